@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -81,9 +82,9 @@ public class GeoEnrichmentLookup implements Stage {
             String lookupKey = String.valueOf(inputDataMap.get(lookupKeyFieldName));
             // String.valueOf turns a missing field into the text "null", so this also matches a
             // field holding "null". Either way the standard "lookupKey" field is tried instead. If
-            // that is missing too, the key stays "null" and goes on to the lookup.
+            // that is missing too, the key is empty and reported as invalid.
             if (lookupKey.equalsIgnoreCase("null")) {
-                lookupKey = String.valueOf(inputDataMap.get("lookupKey"));
+                lookupKey = ObjectUtils.toString(inputDataMap.get("lookupKey"));
             }
             log.trace("datasetName = " + datasetName);
             log.trace("database = " + databaseName);
@@ -121,8 +122,6 @@ public class GeoEnrichmentLookup implements Stage {
                         // each add so records never share entries.
                         for (GemModel result : results) {
                             outputMap.put("RawOutput", GemModel.marshall(result));
-                            // The count includes PBKEY entries, which are never copied. A result
-                            // holding only PBKEY is therefore not flagged as a miss.
                             int count = parseOutput(outputMap, result);
                             if (count == 0) {
                                 outputMap.put("Status", "F");
@@ -150,8 +149,13 @@ public class GeoEnrichmentLookup implements Stage {
                     }
                 }
                 // Every input record yields at least one output record. When the read returns no
-                // results, that record is an empty map without Status.
+                // results, that record reports no match.
                 if (outputListMap.isEmpty()) {
+                    if (outputMap.isEmpty()) {
+                        outputMap.put("Status", "F");
+                        outputMap.put("Status.Code", "No match found");
+                        outputMap.put("Status.Description", String.format("No match found for Field Key Name:%s, lookupKey: %s", lookupKeyFieldName, lookupKey));
+                    }
                     outputListMap.add(outputMap);
                 }
                 for (Map<String, String> map : outputListMap) {
@@ -220,7 +224,7 @@ public class GeoEnrichmentLookup implements Stage {
         }
     }
 
-    // Returns the number of schema entries seen, PBKEY included. Any exception stops parsing and
+    // Returns the number of schema entries copied, PBKEY left out. Any exception stops parsing and
     // returns the count so far, leaving the map partly filled.
     private int parseOutput(Map map, GemModel model) {
         int res = 0;
@@ -230,10 +234,10 @@ public class GeoEnrichmentLookup implements Stage {
             for (String scheme : schemes) {
                 Map<String, Object> modelMap = model.getDataFromSchema(scheme);
                 for (Map.Entry<String, Object> pair : modelMap.entrySet()) {
-                    res++;
                     String key = pair.getKey();
                     Object value = pair.getValue();
                     if (!"PBKEY".equalsIgnoreCase(key)) {
+                        res++;
                         // SQL date types are rebuilt as Spectrum date types from the same epoch
                         // milliseconds.
                         if (value instanceof java.sql.Date) {

@@ -95,7 +95,7 @@ public class GeoEnrichmentLookup implements Stage {
             // from interleaving with another's.
             synchronized (this) {
                 List<Map<String, String>> outputListMap = new ArrayList<>();
-                java.util.HashMap<String,String> outputMap = new java.util.HashMap<String, String>();
+                HashMap<String, String> outputMap = new HashMap<>();
                 // Check the lookup key - could be empty
                 if (StringUtils.isEmpty(lookupKey)) {
                     outputMap.put("Status", "F");
@@ -129,7 +129,7 @@ public class GeoEnrichmentLookup implements Stage {
                                 outputMap.put("Status.Description", String.format("No match found for Field Key Name:%s, lookupKey: %s", lookupKeyFieldName, lookupKey));
                             }
                             outputListMap.add(outputMap);
-                            outputMap = new java.util.HashMap<String, String>();
+                            outputMap = new HashMap<>();
                         }
 
                     } catch (Exception e) {
@@ -240,10 +240,10 @@ public class GeoEnrichmentLookup implements Stage {
                         res++;
                         // SQL date types are rebuilt as Spectrum date types from the same epoch
                         // milliseconds.
-                        if (value instanceof java.sql.Date) {
-                            value = new com.pb.spectrum.api.datetime.Date(((java.sql.Date) value).getTime());
-                        } else if (value instanceof java.sql.Timestamp) {
-                            value = new DateTime(((java.sql.Timestamp) value).getTime());
+                        if (value instanceof Date) {
+                            value = new com.pb.spectrum.api.datetime.Date(((Date) value).getTime());
+                        } else if (value instanceof Timestamp) {
+                            value = new DateTime(((Timestamp) value).getTime());
                         }
                         map.put(key, value);
                     }

@@ -194,10 +194,10 @@ public class GeoEnrichmentLookup implements Stage {
                 return;
             }
         }
-        oldGemInstance(databaseName, datasetName);
+        registerFromDbIni(databaseName, datasetName);
     }
 
-    private void oldGemInstance(String database, String datasetName) {
+    private void registerFromDbIni(String database, String datasetName) {
         Properties props = System.getProperties();
         // The system property g1.server.modules.dir must be set; db.ini is read from its gem
         // subfolder.
